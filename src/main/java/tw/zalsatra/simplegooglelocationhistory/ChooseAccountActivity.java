@@ -380,6 +380,7 @@ public class ChooseAccountActivity extends Activity{
 			holder.moreButton = (Button)v.findViewById(R.id.moreButton);
 			holder.moreButton.setOnClickListener(moreClickListener);
 			registerForContextMenu(holder.moreButton);
+			v.setTag(holder);
 			return holder;
 		}
 	
