@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tw.zalsatra.simplegooglelocationhistory.FullscreenActivityTest.clickDialog;
 import static tw.zalsatra.simplegooglelocationhistory.FullscreenActivityTest.signIn;
 import static tw.zalsatra.simplegooglelocationhistory.FullscreenActivityTest.stored;
 
@@ -91,11 +92,6 @@ public class ChooseAccountActivityTest {
 		idle();
 	}
 
-	private void confirm(AlertDialog dialog) {
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-	}
-
 	@Test
 	public void showsCurrentLoginAccountsAndNewUserButton() {
 		assertEquals(chooser.getString(R.string.currentLogin) + "\na@example.com", ((TextView) row(0)).getText().toString());
@@ -132,7 +128,7 @@ public class ChooseAccountActivityTest {
 		chooseFromRowMenu(2, R.id.menu_deleteUser);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(chooser.getString(R.string.delete_account_message, "a@example.com"), shadowOf(ask).getMessage());
-		confirm(ask);
+		clickDialog(ask, DialogInterface.BUTTON_POSITIVE);
 		assertNull(stored(chooser, "a@example.com", "name"));
 		assertEquals(3, list.getCount());
 		assertEquals(1000, shadowOf(chooser).getResultCode());
@@ -142,7 +138,7 @@ public class ChooseAccountActivityTest {
 		EditText edit = (EditText) shadowOf(rename).getView();
 		assertEquals("Bob", edit.getText().toString());
 		edit.setText("Bobby");
-		confirm(rename);
+		clickDialog(rename, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Bobby", stored(chooser, "b@example.com", "name"));
 		assertEquals("1", stored(chooser, "b@example.com", "edited"));
 		assertEquals("Bobby", text(1, R.id.accountNameText));

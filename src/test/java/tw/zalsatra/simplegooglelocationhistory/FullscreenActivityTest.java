@@ -108,7 +108,7 @@ public class FullscreenActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private void clickDialog(AlertDialog dialog, int button) {
+	static void clickDialog(AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
