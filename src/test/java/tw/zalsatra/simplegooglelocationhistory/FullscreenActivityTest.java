@@ -61,18 +61,22 @@ public class FullscreenActivityTest {
 		page = (FullscreenActivity.JsObject) shadowOf(web).getJavascriptInterface("jsObject");
 	}
 
-	private void loadTimeline() {
+	/** The timeline starts loading and finishes, as the page reports it to the web view's client. */
+	static void loadTimeline(WebView web) {
+		WebViewClient client = shadowOf(web).getWebViewClient();
 		client.onPageStarted(web, TIMELINE, null);
 		client.onPageFinished(web, TIMELINE);
+	}
+
+	private void loadTimeline() {
+		loadTimeline(web);
 	}
 
 	/** The timeline loads with the account's session cookie and the page reports who is signed in. */
 	static void signIn(FullscreenActivity activity, String email, String name) {
 		WebView web = (WebView) activity.findViewById(R.id.webview);
-		WebViewClient client = shadowOf(web).getWebViewClient();
 		CookieManager.getInstance().setCookie(TIMELINE, "SID=" + email);
-		client.onPageStarted(web, TIMELINE, null);
-		client.onPageFinished(web, TIMELINE);
+		loadTimeline(web);
 		((FullscreenActivity.JsObject) shadowOf(web).getJavascriptInterface("jsObject")).getLogin(email, name);
 	}
 
