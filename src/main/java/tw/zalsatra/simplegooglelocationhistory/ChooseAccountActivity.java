@@ -251,6 +251,7 @@ public class ChooseAccountActivity extends Activity{
 					CookieDatabase db = new CookieDatabase(ChooseAccountActivity.this);
 					
 					db.getWritableDatabase().delete(CookieDatabase.COOKIES, CookieDatabase.COLUMNS.EMAIL + "=?", new String[]{email});
+					db.close();
 					
 					// The old cursor is closed before a new one is queried; changeCursor would
 					// also close it, and the adapter then takes the new one.
@@ -298,10 +299,9 @@ public class ChooseAccountActivity extends Activity{
 
 					updateName(edit.getText().toString(), holder.email.getText());
 
-					// swapCursor does not close the old cursor, so the cursor replaced here is
-					// left open.
+					// changeCursor closes the cursor it replaces.
 					mCursor = getAccountsCursor();
-					mAdapter.swapCursor(mCursor);
+					mAdapter.changeCursor(mCursor);
 				}
 			});
 

@@ -249,15 +249,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 					message = "The certificate is not yet valid.";
 					break;
 				}
-				message += " Do you want to continue anyway?";
+				message += " The page will not be loaded.";
 
 				builder.setTitle("SSL Certificate Error");
 				builder.setMessage(message);
-				builder.setPositiveButton("continue", new DialogInterface.OnClickListener()
+				builder.setPositiveButton("OK", new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
-						handler.proceed();
+						handler.cancel();
 					}
 				});
 				builder.setNegativeButton("cancel", new DialogInterface.OnClickListener()
@@ -938,6 +938,14 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					try
+					{
+						fout.close();
+					}
+					catch (IOException closeError)
+					{
+						closeError.printStackTrace();
+					}
 				}
 				mWebView.setDrawingCacheEnabled(false);
 				if (isWriteSuccess)
@@ -980,8 +988,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 						public void onClick(DialogInterface dialog, int which)
 						{
 							Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							intent.setDataAndType(Uri.fromFile(mFile), "image/jpg");
+							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+							intent.setDataAndType(FileProvider.getUriForFile(FullscreenActivity.this, getPackageName(), mFile), "image/jpg");
 							startActivity(Intent.createChooser(intent, getResources().getString(R.string.chooseTitle)));
 						}
 					});

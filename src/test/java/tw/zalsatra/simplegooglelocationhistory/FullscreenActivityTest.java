@@ -206,7 +206,7 @@ public class FullscreenActivityTest {
 	}
 
 	@Test
-	public void sslErrorAsksThenContinuesOrCancels() {
+	public void sslErrorIsNamedAndNeverProceeds() {
 		final StringBuilder answers = new StringBuilder();
 		SslErrorHandler handler = new SslErrorHandler() {
 			@Override
@@ -216,19 +216,19 @@ public class FullscreenActivityTest {
 
 			@Override
 			public void cancel() {
-				answers.append("cancel");
+				answers.append("cancel ");
 			}
 		};
 		SslCertificate certificate = new SslCertificate("example.com", "CA", new Date(), new Date());
 		client.onReceivedSslError(web, handler, new SslError(SslError.SSL_EXPIRED, certificate, TIMELINE));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("The certificate has expired. Do you want to continue anyway?", shadowOf(dialog).getMessage());
+		assertEquals("The certificate has expired. The page will not be loaded.", shadowOf(dialog).getMessage());
 		clickDialog(dialog, DialogInterface.BUTTON_POSITIVE);
 		client.onReceivedSslError(web, handler, new SslError(SslError.SSL_IDMISMATCH, certificate, TIMELINE));
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(dialog).getMessage().toString().startsWith("The certificate Hostname mismatch."));
 		clickDialog(dialog, DialogInterface.BUTTON_NEGATIVE);
-		assertEquals("proceed cancel", answers.toString());
+		assertEquals("cancel cancel ", answers.toString());
 	}
 
 	@Test
@@ -310,7 +310,8 @@ public class FullscreenActivityTest {
 		clickDialog(dialog, DialogInterface.BUTTON_NEUTRAL);
 		Intent view = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals(Uri.fromFile(image), view.getData());
+		assertEquals("content://tw.zalsatra.simplegooglelocationhistory/LocationHistory/" + image.getName(), view.getData().toString());
+		assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
 		clickDialog(dialog, DialogInterface.BUTTON_NEGATIVE);
 		clickDialog(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
