@@ -248,10 +248,9 @@ public class ChooseAccountActivity extends Activity{
 					}
 					
 					
-					CookieDatabase db = new CookieDatabase(ChooseAccountActivity.this);
+					CookieDatabase db = mDatabaseHelper;
 					
 					db.getWritableDatabase().delete(CookieDatabase.COOKIES, CookieDatabase.COLUMNS.EMAIL + "=?", new String[]{email});
-					db.close();
 					
 					// The old cursor is closed before a new one is queried; changeCursor would
 					// also close it, and the adapter then takes the new one.

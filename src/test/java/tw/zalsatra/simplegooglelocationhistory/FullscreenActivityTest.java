@@ -310,7 +310,7 @@ public class FullscreenActivityTest {
 		clickDialog(dialog, DialogInterface.BUTTON_NEUTRAL);
 		Intent view = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals("content://tw.zalsatra.simplegooglelocationhistory/LocationHistory/" + image.getName(), view.getData().toString());
+		assertEquals(send.getParcelableExtra(Intent.EXTRA_STREAM), view.getData());
 		assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
 		clickDialog(dialog, DialogInterface.BUTTON_NEGATIVE);
