@@ -248,9 +248,7 @@ public class ChooseAccountActivity extends Activity{
 					}
 					
 					
-					CookieDatabase db = mDatabaseHelper;
-					
-					db.getWritableDatabase().delete(CookieDatabase.COOKIES, CookieDatabase.COLUMNS.EMAIL + "=?", new String[]{email});
+					mDatabaseHelper.getWritableDatabase().delete(CookieDatabase.COOKIES, CookieDatabase.COLUMNS.EMAIL + "=?", new String[]{email});
 					
 					// The old cursor is closed before a new one is queried; changeCursor would
 					// also close it, and the adapter then takes the new one.
@@ -408,7 +406,6 @@ public class ChooseAccountActivity extends Activity{
 	private void createAdView(){
 		// Nothing is done while an ad view is attached, so two banners are never shown together.
 		if(mAdView!=null)return;
-		final ViewGroup parent = adParent;
 		final AdView adview = new AdView(this);
 		mAdView = adview;
 		adview.setAdUnitId(getString(R.string.admob_pubId));
@@ -425,7 +422,7 @@ public class ChooseAccountActivity extends Activity{
 		
 		// Uses the layout parameters taken from the layout's ad view so the new banner fills the
 		// same space.
-		parent.addView(adview, mLayoutParams);
+		adParent.addView(adview, mLayoutParams);
 
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adview.loadAd(adRequest);
@@ -433,12 +430,10 @@ public class ChooseAccountActivity extends Activity{
 	
 	private void removeAdView(){
 		if(mAdView!=null){
-			final ViewGroup adparent = adParent;
-			
 			// The ad is destroyed before it is removed from its parent, and the field is cleared
 			// so createAdView can build a new one.
 			mAdView.destroy();
-			adparent.removeView(mAdView);
+			adParent.removeView(mAdView);
 			mAdView = null;
 		}
 	}

@@ -393,7 +393,6 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 				{ email }, null, null, null);
 				if (mCursor != null && mCursor.getCount() > 0 && mCursor.moveToFirst())
 				{
-					int index = mCursor.getColumnIndex("edited");
 					if (mCursor.getInt(mCursor.getColumnIndex("edited")) == 1)
 					{
 						// Keep a name the user edited before
@@ -867,8 +866,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 				@Override
 				public boolean onMenuItemClick(MenuItem item)
 				{
-					int id = item.getItemId();
-					handleMenuClick(id);
+					handleMenuClick(item.getItemId());
 					return true;
 				}
 			});
@@ -912,9 +910,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 		{
 			public void run()
 			{
-				WebView mWebView = mWebview;
-				mWebView.setDrawingCacheEnabled(true);
-				Bitmap mBitmap = mWebView.getDrawingCache();
+				mWebview.setDrawingCacheEnabled(true);
+				Bitmap mBitmap = mWebview.getDrawingCache();
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HHmmss");
 				String date = formatter.format(new Date());
 				File mDirectory = new File(FullscreenActivity.this.getFilesDir(), "LocationHistory");
@@ -947,12 +944,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 						closeError.printStackTrace();
 					}
 				}
-				mWebView.setDrawingCacheEnabled(false);
+				mWebview.setDrawingCacheEnabled(false);
 				if (isWriteSuccess)
 				{
 					MediaScannerConnection.scanFile(FullscreenActivity.this, new String[]
 					{ mFile.toString() }, null, null);
-					mWebView.post(new Runnable()
+					mWebview.post(new Runnable()
 					{
 						public void run()
 						{
@@ -1018,7 +1015,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 				}
 				else
 				{
-					mWebView.post(new Runnable()
+					mWebview.post(new Runnable()
 					{
 
 						@Override
@@ -1028,7 +1025,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 						}
 					});
 				}
-				mWebView.post(new Runnable()
+				mWebview.post(new Runnable()
 				{
 					@Override
 					public void run()
