@@ -57,7 +57,7 @@ public class ChooseAccountActivity extends Activity{
 		SharedPreferences sp = getSharedPreferences("currentUser", MODE_PRIVATE);
 		mCurrentUser = sp.getString("currentUser", null);
 		
-		mListView = (ListView)findViewById(R.id.accountListView);
+		mListView = findViewById(R.id.accountListView);
 		mCurrentTextView = new TextView(this);
 		{
 			int mar = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
@@ -65,8 +65,8 @@ public class ChooseAccountActivity extends Activity{
 			mCurrentTextView.setPadding(0, mar, 0, mar);
 		}
 		
-		adParent = (ViewGroup)findViewById(R.id.adViewFrame);
-		final AdView adview = (AdView) findViewById(R.id.adView);
+		adParent = findViewById(R.id.adViewFrame);
+		final AdView adview = findViewById(R.id.adView);
 		mAdView = adview;
 		mLayoutParams = mAdView.getLayoutParams();
 		adview.setAdListener(new AdListener()
@@ -371,10 +371,10 @@ public class ChooseAccountActivity extends Activity{
 		
 		private Holder applyHolder(View v){
 			Holder holder = new Holder();
-			holder.radioButton = (RadioButton)v.findViewById(R.id.radioButton);
-			holder.text = (TextView)v.findViewById(R.id.accountNameText);
-			holder.email = (TextView)v.findViewById(R.id.accountMailText);
-			holder.moreButton = (Button)v.findViewById(R.id.moreButton);
+			holder.radioButton = v.findViewById(R.id.radioButton);
+			holder.text = v.findViewById(R.id.accountNameText);
+			holder.email = v.findViewById(R.id.accountMailText);
+			holder.moreButton = v.findViewById(R.id.moreButton);
 			holder.moreButton.setOnClickListener(moreClickListener);
 			registerForContextMenu(holder.moreButton);
 			v.setTag(holder);

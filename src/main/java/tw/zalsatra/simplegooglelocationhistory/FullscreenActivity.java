@@ -171,8 +171,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 		findViewById(R.id.captureButton).setOnClickListener(this);
 		findViewById(R.id.MoreButton).setOnClickListener(this);
 		findViewById(R.id.UserSwitchButton).setOnClickListener(this);
-		mText = (EditText) findViewById(R.id.text);
-		mProgressBar = (ProgressBar) findViewById(R.id.progress);
+		mText = findViewById(R.id.text);
+		mProgressBar = findViewById(R.id.progress);
 		mProgressBar.setMax(100);
 		mText.setOnKeyListener(new OnKeyListener()
 		{
@@ -188,7 +188,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 			}
 		});
 
-		mWebview = (WebView) findViewById(R.id.webview);
+		mWebview = findViewById(R.id.webview);
 		WebSettings webSettings = mWebview.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setDatabaseEnabled(true);
@@ -958,8 +958,8 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 					});
 					LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					View mView = mInflater.inflate(R.layout.image_view, null);
-					ImageView mImageView = (ImageView) mView.findViewById(R.id.imageBody);
-					TextView mImageTitle = (TextView) mView.findViewById(R.id.imageTitle);
+					ImageView mImageView = mView.findViewById(R.id.imageBody);
+					TextView mImageTitle = mView.findViewById(R.id.imageTitle);
 					mImageTitle.setText(mFile.getAbsolutePath());
 					mImageView.setImageBitmap(BitmapFactory.decodeFile(mFile.getAbsolutePath()));
 					AlertDialog.Builder builder = new AlertDialog.Builder(FullscreenActivity.this);

@@ -57,7 +57,7 @@ public class ChooseAccountActivityTest {
 	private void openChooser() {
 		controller = Robolectric.buildActivity(ChooseAccountActivity.class, requestFromSwitchButton()).setup();
 		chooser = controller.get();
-		list = (ListView) chooser.findViewById(R.id.accountListView);
+		list = chooser.findViewById(R.id.accountListView);
 		idle();
 	}
 

@@ -56,7 +56,7 @@ public class FullscreenActivityTest {
 	@Before
 	public void launch() throws Exception {
 		activity = (FullscreenActivity) Launcher.launch();
-		web = (WebView) activity.findViewById(R.id.webview);
+		web = activity.findViewById(R.id.webview);
 		client = shadowOf(web).getWebViewClient();
 		page = (FullscreenActivity.JsObject) shadowOf(web).getJavascriptInterface("jsObject");
 	}
@@ -74,7 +74,7 @@ public class FullscreenActivityTest {
 
 	/** The timeline loads with the account's session cookie and the page reports who is signed in. */
 	static void signIn(FullscreenActivity activity, String email, String name) {
-		WebView web = (WebView) activity.findViewById(R.id.webview);
+		WebView web = activity.findViewById(R.id.webview);
 		CookieManager.getInstance().setCookie(TIMELINE, "SID=" + email);
 		loadTimeline(web);
 		((FullscreenActivity.JsObject) shadowOf(web).getJavascriptInterface("jsObject")).getLogin(email, name);
@@ -330,7 +330,7 @@ public class FullscreenActivityTest {
 
 	@Test
 	public void enterInUrlFieldLoadsTypedUrl() {
-		EditText text = (EditText) activity.findViewById(R.id.text);
+		EditText text = activity.findViewById(R.id.text);
 		text.setText("https://example.com/");
 		text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		assertEquals("https://example.com/", shadowOf(web).getLastLoadedUrl());

@@ -36,7 +36,7 @@ public class Launcher {
 	@Test
 	public void start() throws ClassNotFoundException {
 		Activity activity = launch();
-		WebView webview = (WebView) activity.findViewById(R.id.webview);
+		WebView webview = activity.findViewById(R.id.webview);
 		System.out.println("Started " + activity.getClass().getName() + ", its web view loaded "
 				+ shadowOf(webview).getLastLoadedUrl());
 	}
