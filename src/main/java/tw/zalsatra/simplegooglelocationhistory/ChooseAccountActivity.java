@@ -60,9 +60,9 @@ public class ChooseAccountActivity extends Activity{
 		mListView = findViewById(R.id.accountListView);
 		mCurrentTextView = new TextView(this);
 		{
-			int mar = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
+			int padding = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
 			mCurrentTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-			mCurrentTextView.setPadding(0, mar, 0, mar);
+			mCurrentTextView.setPadding(0, padding, 0, padding);
 		}
 		
 		adParent = findViewById(R.id.adViewFrame);

@@ -370,13 +370,13 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 			mCurrentLoginName = name;
 			if (mCurrentName == null)
 				mCurrentName = mCurrentLoginName;
-			Account[] mAccounts = mAccountManager.getAccountsByType("com.google");
-			if (mAccounts.length > 0)
+			Account[] accounts = mAccountManager.getAccountsByType("com.google");
+			if (accounts.length > 0)
 			{
 				boolean isPhoneUser = false;
-				for (Account mAccount : mAccounts)
+				for (Account account : accounts)
 				{
-					if (mAccount.name.equals(mCurrentLoginMail))
+					if (account.name.equals(mCurrentLoginMail))
 						isPhoneUser = true;
 				}
 				tracker("UserAnalyze", "IsPhoneUser", isPhoneUser ? "Yes" : "No");
@@ -554,12 +554,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 			rangeList.add(String.valueOf(i));
 		}
 
-		CharSequence[] languageList = new CharSequence[rangeList.size()];
-		rangeList.toArray(languageList);
+		CharSequence[] rangeItems = new CharSequence[rangeList.size()];
+		rangeList.toArray(rangeItems);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.chooseRange);
-		builder.setSingleChoiceItems(languageList, range - 1, new android.content.DialogInterface.OnClickListener()
+		builder.setSingleChoiceItems(rangeItems, range - 1, new android.content.DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
