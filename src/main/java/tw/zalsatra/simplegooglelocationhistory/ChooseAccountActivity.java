@@ -54,8 +54,8 @@ public class ChooseAccountActivity extends Activity{
 		
 		setContentView(R.layout.choose_account_layout);
 
-		SharedPreferences sp = getSharedPreferences("currentUser", MODE_PRIVATE);
-		mCurrentUser = sp.getString("currentUser", null);
+		SharedPreferences sp = getSharedPreferences(FullscreenActivity.CURRENT_USER, MODE_PRIVATE);
+		mCurrentUser = sp.getString(FullscreenActivity.CURRENT_USER, null);
 		
 		mListView = findViewById(R.id.accountListView);
 		mCurrentTextView = new TextView(this);

@@ -164,7 +164,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 	{
 		mCookieManager = CookieManager.getInstance();
 		mAccountManager = AccountManager.get(this);
-		mPreference = getSharedPreferences(CURRENT_USER, 0);
+		mPreference = getSharedPreferences(CURRENT_USER, MODE_PRIVATE);
 		CookieSyncManager.createInstance(this);
 		setContentView(R.layout.activity_fullscreen);
 		findViewById(R.id.dateButton).setOnClickListener(this);
@@ -179,7 +179,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 			public boolean onKey(View v, int keyCode, KeyEvent event)
 			{
 				// The "enter" key loads the typed URL
-				if ((keyCode == KeyEvent.KEYCODE_ENTER))
+				if (keyCode == KeyEvent.KEYCODE_ENTER)
 				{
 					Log.d(LOG_TAG, "get Enter");
 					mWebview.loadUrl(mText.getText().toString());
@@ -294,7 +294,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 					mPreference.edit().clear().apply();
 					if (mWarningDialog == null)
 					{
-						mWarningDialog = (new AlertDialog.Builder(FullscreenActivity.this)).setMessage(R.string.loginWarning)
+						mWarningDialog = new AlertDialog.Builder(FullscreenActivity.this).setMessage(R.string.loginWarning)
 								.setPositiveButton(android.R.string.ok, new OnClickListener()
 								{
 									@Override
@@ -477,7 +477,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 		{
 			SQLiteDatabase db = getDatabaseHelper().getReadableDatabase();
 			mCursor = db.query("cookies", new String[]
-			{ "email", }, null, null, null, null, null);
+			{ "email" }, null, null, null, null, null);
 			if (mCursor != null && mCursor.getCount() > 0)
 			{
 				int index = mCursor.getColumnIndexOrThrow("email");
@@ -559,7 +559,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.chooseRange);
-		builder.setSingleChoiceItems(rangeItems, range - 1, new android.content.DialogInterface.OnClickListener()
+		builder.setSingleChoiceItems(rangeItems, range - 1, new OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -806,7 +806,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 		{
 		case R.id.goToWeb:
 			tracker("Menu", "goToWeb", null);
-			Intent mNewIntent = new Intent("android.intent.action.VIEW");
+			Intent mNewIntent = new Intent(Intent.ACTION_VIEW);
 			mNewIntent.setData(Uri.parse(LOCATION_URL));
 			mNewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(mNewIntent);
@@ -984,7 +984,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
-							Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+							Intent intent = new Intent(Intent.ACTION_VIEW);
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 							intent.setDataAndType(FileProvider.getUriForFile(FullscreenActivity.this, getPackageName(), mFile), "image/jpg");
 							startActivity(Intent.createChooser(intent, getResources().getString(R.string.chooseTitle)));

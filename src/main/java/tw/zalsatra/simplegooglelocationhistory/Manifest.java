@@ -1,6 +1,5 @@
 package tw.zalsatra.simplegooglelocationhistory;
 
-@SuppressWarnings("UnnecessaryInterfaceModifier")
 public final class Manifest {
   /**
    * Holds the name of the app's own C2D_MESSAGE permission, which is based on its package name.
