@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** The main screen's jobs, started from the launcher; the test plays the page's part. */
+/** The main screen, started from the launcher; the test plays the page's part. */
 @RunWith(RobolectricTestRunner.class)
 public class FullscreenActivityTest {
 
