@@ -962,6 +962,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 					TextView mImageTitle = mView.findViewById(R.id.imageTitle);
 					mImageTitle.setText(mFile.getAbsolutePath());
 					mImageView.setImageBitmap(BitmapFactory.decodeFile(mFile.getAbsolutePath()));
+					final Uri mUri = FileProvider.getUriForFile(FullscreenActivity.this, getPackageName(), mFile);
 					AlertDialog.Builder builder = new AlertDialog.Builder(FullscreenActivity.this);
 					builder.setView(mView);
 					builder.setPositiveButton(R.string.iamge_share, new OnClickListener()
@@ -973,7 +974,6 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 							final String mShareTitle = getResources().getString(R.string.shareTitle);
 							Intent mIntent = new Intent(Intent.ACTION_SEND);
 							mIntent.setType("image/jpg");
-							Uri mUri = FileProvider.getUriForFile(FullscreenActivity.this, getPackageName(), mFile);
 							mIntent.putExtra(Intent.EXTRA_STREAM, mUri);
 							mIntent.putExtra(Intent.EXTRA_TEXT, mShareString);
 							startActivity(Intent.createChooser(mIntent, mShareTitle));
@@ -986,7 +986,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 						{
 							Intent intent = new Intent(Intent.ACTION_VIEW);
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-							intent.setDataAndType(FileProvider.getUriForFile(FullscreenActivity.this, getPackageName(), mFile), "image/jpg");
+							intent.setDataAndType(mUri, "image/jpg");
 							startActivity(Intent.createChooser(intent, getResources().getString(R.string.chooseTitle)));
 						}
 					});
