@@ -253,20 +253,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
 
 				builder.setTitle("SSL Certificate Error");
 				builder.setMessage(message);
-				builder.setPositiveButton("OK", new DialogInterface.OnClickListener()
+				DialogInterface.OnClickListener cancelLoad = new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
 						handler.cancel();
 					}
-				});
-				builder.setNegativeButton("cancel", new DialogInterface.OnClickListener()
-				{
-					public void onClick(DialogInterface dialog, int which)
-					{
-						handler.cancel();
-					}
-				});
+				};
+				builder.setPositiveButton("OK", cancelLoad);
+				builder.setNegativeButton("cancel", cancelLoad);
 				final AlertDialog dialog = builder.create();
 				dialog.show();
 			}
